@@ -305,7 +305,7 @@ public class DatabaseUpdater {
 			//New flags (N) over migrated figures
 			int newVersionOld = Integer.parseInt(newDatabaseHelper.getConfigValue("version"));
 			Figures figuresListNew = new Figures();
-			newDatabaseHelper.fetchFigures(figuresListNew, new ArrayList<Figure>()); //No restriction here
+			newDatabaseHelper.fetchFigures(figuresListNew, new ArrayList<String>()); //No restriction here
 			for (Figure figureN : figuresListNew.getFiguresAll())
 			{
 				if (newVersionOld == figureN.getNew())
