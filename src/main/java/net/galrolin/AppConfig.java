@@ -72,7 +72,8 @@ public class AppConfig {
 
 
     /**
-     * Picks the stable or beta base from the "settings.beta-mode" preference, not from isBeta().
+     * Takes the base from the "url_base" preference when it is set, else picks the stable or beta
+     * base from the "settings.beta-mode" preference, not from isBeta().
      * This needs App.getInstance() to be set. Example: with version code 42 the result is
      * ".../stable/fetch.php?vc=42".
      */
@@ -81,7 +82,9 @@ public class AppConfig {
         SharedPreferences prefs = App.getInstance().getPreferences();
         boolean beta_mode  = prefs.getBoolean("settings.beta-mode", false);
 
-        if(beta_mode)
+        if(prefs.contains(App.KEY_URL_BASE))
+            base_url = prefs.getString(App.KEY_URL_BASE, URL_BASE);
+        else if(beta_mode)
             base_url = URL_BASE_BETA;
         else
             base_url = URL_BASE;

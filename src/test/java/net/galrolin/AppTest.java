@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import backend.BackendStub;
 import net.galrolin.data.ConesDataSource;
 
 import org.junit.After;
@@ -40,10 +44,39 @@ public abstract class AppTest {
         ShadowChoreographer.setPaused(true);
     }
 
+    protected BackendStub mServer;
+
+    private final List<ActivityController<?>> mShown = new ArrayList<>();
+
+    /** Ends the test's activities, as leaving the app does, then closes its data and server. */
     @After
     public void closeData() {
+        for (ActivityController<?> controller : mShown)
+            controller.close();
         if (ConesDataSource.Instance.isInitialized())
             ConesDataSource.Instance.close();
+        if (mServer != null)
+            mServer.stop();
+    }
+
+    /** Starts the backend stand-in on a free loopback port and points "url_base" at it. */
+    public BackendStub startServer() throws IOException {
+        mServer = new BackendStub(0, new File("stubs/data"));
+        App.getInstance().getPreferences().edit().putString(App.KEY_URL_BASE,
+                "http://127.0.0.1:" + mServer.getPort() + "/fetch.php?vc=$vc$").commit();
+        return mServer;
+    }
+
+    /** Loads the local data as the splash does, for screens opened on their own. */
+    public static void loadData() {
+        ConesDataSource.Instance.init(RuntimeEnvironment.getApplication());
+    }
+
+    /** Taps an item of the activity's toolbar menu, as its action view or overflow does. */
+    public static void clickToolbarItem(Activity activity, int id) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar_actionbar);
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        idle();
     }
 
     /** Runs the main looper (and its clock) until the condition holds, for at most 20 s. */
@@ -63,16 +96,22 @@ public abstract class AppTest {
     }
 
     /** Starts SplashActivity from the launcher and returns the MainFrameActivity it opens. */
-    public static MainFrameActivity startApp() throws Exception {
-        Robolectric.buildActivity(SplashActivity.class).setup();
+    public MainFrameActivity startApp() throws Exception {
+        mShown.add(Robolectric.buildActivity(SplashActivity.class).setup());
+        return mainStarted();
+    }
+
+    /** The MainFrameActivity that the splash starts once its update check is done. */
+    public MainFrameActivity mainStarted() throws Exception {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(MainFrameActivity.class.getName(), next[0].getComponent().getClassName());
         return show(MainFrameActivity.class, next[0]).get();
     }
 
-    public static <T extends Activity> ActivityController<T> show(Class<T> cls, Intent intent) throws Exception {
+    public <T extends Activity> ActivityController<T> show(Class<T> cls, Intent intent) throws Exception {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        mShown.add(controller);
         idle();
         return controller;
     }

@@ -23,7 +23,7 @@ public class ConesDatabaseUtils {
 	 * storage>/20cones/<timestamp>.20cones.
 	 */
 	public static void backupDatabase(Context context)  {
-	       String DB_PATH = "//data//data//" + App.getAppContext().getPackageName() + "//databases//"+"cones.db";
+	       String DB_PATH = App.getAppContext().getDatabasePath("cones.db").getPath();
 	      
 	        File externalDir = Environment.getExternalStorageDirectory();
 	        File backupDir;

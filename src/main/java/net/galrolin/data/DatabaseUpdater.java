@@ -334,9 +334,9 @@ public class DatabaseUpdater {
 			newDatabaseHelper.close();
 			
 			// Swap the old database file with the new one
-			String fileFrom = "//data//data//" + App.getAppContext().getPackageName() + "//databases//cones.db";
-			String fileFromBackup = "//data//data//" + App.getAppContext().getPackageName() + "//databases//cones.db.backup";
-			String fileTo = "//data//data//" + App.getAppContext().getPackageName() + "//databases//new_cones.db";
+			String fileFrom = app.getDatabasePath("cones.db").getPath();
+			String fileFromBackup = fileFrom + ".backup";
+			String fileTo = app.getDatabasePath("new_cones.db").getPath();
 	
 			File fromFile = new File(fileFrom);
 			File fromFileBackup = new File(fileFromBackup);
