@@ -72,9 +72,8 @@ public abstract class AppTest {
         ConesDataSource.Instance.init(RuntimeEnvironment.getApplication());
     }
 
-    /** Taps an item of the activity's toolbar menu, as its action view or overflow does. */
-    public static void clickToolbarItem(Activity activity, int id) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar_actionbar);
+    /** Taps an item of a toolbar's menu, as its action view or overflow does. */
+    public static void clickToolbarItem(Toolbar toolbar, int id) {
         toolbar.getMenu().performIdentifierAction(id, 0);
         idle();
     }

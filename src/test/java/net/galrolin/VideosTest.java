@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RatingBar;
@@ -111,7 +112,7 @@ public class VideosTest extends AppTest {
         assertEquals(3f, links.get(1).mRate, 0.01);
 
         mServer.stop();
-        clickToolbarItem(main, R.id.action_refresh);
+        clickToolbarItem((Toolbar) main.findViewById(R.id.toolbar_actionbar), R.id.action_refresh);
         waitFor(() -> main.getString(R.string.net_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, main.findViewById(R.id.textView_empty_favourites).getVisibility());
     }
