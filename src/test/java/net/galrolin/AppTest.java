@@ -29,6 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
@@ -36,7 +41,25 @@ import org.robolectric.shadows.ShadowChoreographer;
  * looper, until a condition holds.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.ShadowBackActivity.class)
 public abstract class AppTest {
+
+    /**
+     * Robolectric's Activity shadow ends the activity on back; Android's Activity.onBackPressed
+     * first pops the activity's fragment back stack, as this does.
+     */
+    @Implements(Activity.class)
+    public static class ShadowBackActivity extends ShadowActivity {
+        @RealObject
+        Activity mActivity;
+
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            if (!mActivity.getFragmentManager().popBackStackImmediate())
+                super.onBackPressed();
+        }
+    }
 
     /** Frames follow the clock, so the splash's endless fade runs only as the clock advances. */
     @Before

@@ -146,10 +146,11 @@ public class ConesDataSource {
     }
     
     public void insertUserList(String listName) {
-    	// insert returns -1 on failure. On success every list object is rebuilt, and the rebuilt
-    	// lists stay empty until fillUserFiguresList is called on them.
+    	// insert returns -1 on failure. On success every list object is rebuilt and refilled, as
+    	// fetchAll does.
     	if(mDatabaseHelper.insertUserList(listName)>=0) {
     		mDatabaseHelper.fetchUserFiguresLists(this.mUserFiguresLists);
+    		for(UserFiguresList list : mUserFiguresLists) fillUserFiguresList(list);
     	}    	
     }
     
@@ -164,6 +165,7 @@ public class ConesDataSource {
     public void deleteUserList(long listId) {
     	mDatabaseHelper.deleteUserList(listId);
     	mDatabaseHelper.fetchUserFiguresLists(this.mUserFiguresLists);  
+    	for(UserFiguresList list : mUserFiguresLists) fillUserFiguresList(list);
     }
     
     public void insertFigureInUserList(UserFiguresList list, Figure figure) {
