@@ -121,6 +121,8 @@ public class UserListsTest extends AppTest {
         assertEquals("(3.0)", text(main.findViewById(android.R.id.content), R.id.textViewAvgLevel));
 
         main.onBackPressed();
+        idle();
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof UserListsFragment);
         main.onBackPressed();
         idle();
         ListView figures = main.findViewById(R.id.listViewFigures);

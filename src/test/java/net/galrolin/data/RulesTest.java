@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.galrolin.Utils;
+
 import org.junit.Test;
 
 /** The rules that the figures list and the user lists rest on. */
@@ -111,5 +113,10 @@ public class RulesTest {
         assertEquals(2.5f, list.getAvgLevel(), 0.001);
         // the symmetric figure counts once, the other once per foot: (4 + 2 + 3) / 3
         assertEquals(3f, list.getProgress(), 0.001);
+    }
+
+    @Test
+    public void sha1IsLowercaseHex() {
+        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Utils.SHA1("abc"));
     }
 }
