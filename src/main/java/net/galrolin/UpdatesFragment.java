@@ -26,6 +26,7 @@ import android.widget.TextView;
 import java.util.Locale;
 
 import net.galrolin.data.ConesDataSource;
+import net.galrolin.data.ConesDatabaseUtils;
 import net.galrolin.data.DatabaseUpdater;
 
 /**
@@ -176,7 +177,10 @@ public class UpdatesFragment extends Fragment implements DialogInterface.OnClick
 		
 		case R.id.action_restore_database:
 			{
-			return true;
+				AlertDialog dialog = ConesDatabaseUtils.restoreDatabase(App.getAppContext()) ? mDialogSuccess : mDialogFail;
+				dialog.setMessage(getResources().getString(dialog == mDialogSuccess ? R.string.dlg_txt_update_success : R.string.dlg_txt_update_fail));
+				dialog.show();
+				return true;
 			}
 		case R.id.action_choose_database:
 			{
@@ -190,6 +194,7 @@ public class UpdatesFragment extends Fragment implements DialogInterface.OnClick
 			}
 		case R.id.action_backup_database:
 			{
+				ConesDatabaseUtils.backupDatabase(getActivity());
 				return true;
 			}
 		case android.R.id.home:

@@ -75,17 +75,20 @@ public class NavigationTest extends AppTest {
     }
 
     @Test
-    public void backWaitsWhileAnUpdateRuns() throws Exception {
+    public void backAndMenuWaitWhileAnUpdateRuns() throws Exception {
         startServer();
         showMain();
         drawer(3);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        clickToolbarItem((Toolbar) main.findViewById(R.id.toolbar_actionbar), R.id.action_update_database);
+        Toolbar toolbar = main.findViewById(R.id.toolbar_actionbar);
+        clickToolbarItem(toolbar, R.id.action_update_database);
         main.onBackPressed();
         idle();
         assertTrue(screen() instanceof UpdatesFragment);
+        clickToolbarItem(toolbar, R.id.action_choose_database);
+        assertEquals("Please wait...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

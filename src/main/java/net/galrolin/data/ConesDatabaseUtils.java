@@ -72,4 +72,38 @@ public class ConesDatabaseUtils {
 		        }
 	        }
 	    }
+
+	/**
+	 * Copies the newest backup that backupDatabase wrote (newest by file time) over cones.db while
+	 * the data source is closed, then reloads it and notifies the listeners, as
+	 * DatabaseUpdater.importJSON swaps the file. Returns false when there is no backup or the copy
+	 * fails.
+	 */
+	public static boolean restoreDatabase(Context context) {
+		File[] backups = new File(Environment.getExternalStorageDirectory(), "20cones").listFiles();
+		File newest = null;
+		for (File backup : backups == null ? new File[0] : backups) {
+			if (backup.getName().endsWith(".20cones") && (newest == null || backup.lastModified() > newest.lastModified()))
+				newest = backup;
+		}
+		if (newest == null)
+			return false;
+
+		ConesDataSource dataSource = ConesDataSource.Instance;
+		dataSource.close();
+		try {
+			FileChannel src = new FileInputStream(newest).getChannel();
+			FileChannel dst = new FileOutputStream(context.getDatabasePath("cones.db")).getChannel();
+			dst.transferFrom(src, 0, src.size());
+			src.close();
+			dst.close();
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			dataSource.init(context);
+			dataSource.notifyDatasetChanged();
+		}
+	}
 }
