@@ -84,6 +84,7 @@ public class NavigationTest extends AppTest {
         idle();
         Toolbar toolbar = main.findViewById(R.id.toolbar_actionbar);
         clickToolbarItem(toolbar, R.id.action_update_database);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
         main.onBackPressed();
         idle();
         assertTrue(screen() instanceof UpdatesFragment);
