@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -95,6 +97,11 @@ public abstract class AppTest {
         ConesDataSource.Instance.init(RuntimeEnvironment.getApplication());
     }
 
+    /** The drawable resource that an ImageView of a row shows. */
+    public static int drawable(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     /** Taps an item of a toolbar's menu, as its action view or overflow does. */
     public static void clickToolbarItem(Toolbar toolbar, int id) {
         toolbar.getMenu().performIdentifierAction(id, 0);
@@ -119,7 +126,7 @@ public abstract class AppTest {
 
     /** Starts SplashActivity from the launcher and returns the MainFrameActivity it opens. */
     public MainFrameActivity startApp() throws Exception {
-        mShown.add(Robolectric.buildActivity(SplashActivity.class).setup());
+        show(SplashActivity.class, null);
         return mainStarted();
     }
 
@@ -138,7 +145,7 @@ public abstract class AppTest {
         return controller;
     }
 
-    /** The rows of a list as the screen shows them: the text of each row's first TextView. */
+    /** The rows of a list as the screen shows them: the text of each row's TextView textId. */
     public static List<String> rows(ListView list, int textId) {
         List<String> rows = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();

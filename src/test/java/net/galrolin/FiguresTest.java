@@ -10,7 +10,6 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -60,10 +59,6 @@ public class FiguresTest extends AppTest {
     static FigureDetailsView header(FigureDetailsActivity details) {
         RecyclerView videos = details.findViewById(R.id.recyclerView_videolinks);
         return (FigureDetailsView) videos.findViewHolderForAdapterPosition(0).itemView;
-    }
-
-    static int wheel(View row, int id) {
-        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -125,8 +120,8 @@ public class FiguresTest extends AppTest {
         idle();
 
         View row = row("Eagle");
-        assertEquals(R.drawable.wheel_1, wheel(row, R.id.ImageViewLeft2));
-        assertEquals(R.drawable.wheel_0, wheel(row, R.id.ImageViewLeft3));
+        assertEquals(R.drawable.wheel_1, drawable(row, R.id.ImageViewLeft2));
+        assertEquals(R.drawable.wheel_0, drawable(row, R.id.ImageViewLeft3));
         assertEquals(View.VISIBLE, row.findViewById(R.id.imageViewFav).getVisibility());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.imageViewNewFigure).getVisibility());
 

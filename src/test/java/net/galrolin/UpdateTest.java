@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -179,6 +178,6 @@ public class UpdateTest extends AppTest {
         idle();
         ListView list = main.findViewById(R.id.listViewFigures);
         View row = list.getAdapter().getView(rows(list, R.id.TextViewFigureTitle).indexOf("One Foot Snake"), null, list);
-        assertEquals(R.drawable.wheel_0, shadowOf(((ImageView) row.findViewById(R.id.ImageViewLeft1)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.wheel_0, drawable(row, R.id.ImageViewLeft1));
     }
 }
