@@ -136,7 +136,10 @@ public class FavouritesFragment extends Fragment implements Toolbar.OnMenuItemCl
 
     @Override
     public void onDownloadEnds(boolean success) {
-        // Called on the UI thread through the adapter's Handler post.
+        // Called on the UI thread through the adapter's Handler post. A fragment that the user has
+        // left by then has no activity and shows nothing.
+        if (getActivity() == null)
+            return;
         mProgressBarBusy.setVisibility(View.INVISIBLE);
         if(!success)
             Toast.makeText(getActivity(), getActivity().getString(R.string.net_error), Toast.LENGTH_LONG).show();

@@ -108,7 +108,8 @@ public class FavouritesRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
     @Override
     public int getItemCount() {
         // Reports no items while a fetch runs or before the first success. This keeps the
-        // RecyclerView from binding while the worker thread writes into the links.
+        // RecyclerView from binding while the worker thread writes into the links; fetchServerData
+        // notifies the drop.
         if(mDataLocked || !mDataReady)
             return 0;
         return mVideoLinksArray.size();
@@ -157,10 +158,10 @@ public class FavouritesRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
             final float rate1;
             final float rate2;
 
-            // When both links are user-rated, only the personal rates are compared. Otherwise a
-            // personal rate of 3 or more replaces the global rate. Example: personal 2 with global
-            // 5 sorts as 5, and personal 4 with global 1 sorts as 4.
-            if(videoLink1.mMyRate > 0 && videoLink2.mMyRate > 0) {
+            // A personal rate of 3 or more replaces the global rate, so each link sorts by one
+            // value. Example: personal 2 with global 5 sorts as 5, and personal 4 with global 1
+            // sorts as 4.
+            if(videoLink1.mMyRate >= 3 && videoLink2.mMyRate >= 3) {
                 rate1 = videoLink1.mMyRate;
                 rate2 = videoLink2.mMyRate;
             }else {
@@ -185,6 +186,8 @@ public class FavouritesRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         // calls come from the UI thread. The Handler above binds to that same thread.
         if(mDataLocked) return;
         mDataLocked = true;
+        // The item count drops to 0 now, and the list is told so.
+        notifyDataSetChanged();
 
         // Create a new thread.
         new Thread() {

@@ -119,15 +119,16 @@ public class FigureDetailsActivity extends AppCompatActivity {
                 mFigureDetailsFragment.fetchWebData();
                 return true;
             case R.id.action_forget_new:
-                // Toggles the new flag and its badge. The change is written in onPause when
-                // isChanged() reports it.
+                // Toggles the new flag and its badge, which a header scrolled out of the list
+                // doesn't have. The change is written in onPause when isChanged() reports it.
+                View badge = findViewById(R.id.imageViewNewFigure);
                 if(mFigure.getIsNew()){
                     mFigure.setIsNew(false);
-                    findViewById(R.id.imageViewNewFigure).setVisibility(View.INVISIBLE);
+                    if (badge != null) badge.setVisibility(View.INVISIBLE);
                 }
                 else {
                     mFigure.setIsNew(true);
-                    findViewById(R.id.imageViewNewFigure).setVisibility(View.VISIBLE);
+                    if (badge != null) badge.setVisibility(View.VISIBLE);
                 }
                 return true;
             default:

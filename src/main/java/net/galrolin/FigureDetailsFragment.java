@@ -93,18 +93,20 @@ public class FigureDetailsFragment extends Fragment
 				break;
 			case R.id.action_forget_new:
 				// Flips the flag and the badge together so the badge matches the figure's new
-				// state.
+				// state. A header scrolled out of the list has no badge to change.
 				if (mFigure.getIsNew())
 				{
 					mFigure.setIsNew(false);
 					View v = getView().findViewById(R.id.imageViewNewFigure);
-					v.setVisibility(View.INVISIBLE);
+					if (v != null)
+						v.setVisibility(View.INVISIBLE);
 				}
 				else
 				{
 					mFigure.setIsNew(true);
 					View v = getView().findViewById(R.id.imageViewNewFigure);
-					v.setVisibility(View.VISIBLE);
+					if (v != null)
+						v.setVisibility(View.VISIBLE);
 				}
 		}
 		return true;

@@ -184,10 +184,13 @@ public class FigureRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 					{
 						mEventsListener.onDownloadEnds(false);
 					}
+					notifyDataSetChanged();
 				}
 			}
 		});
 		mDataLocked = true;
+		// The item count drops to the header now, and the list is told so.
+		notifyDataSetChanged();
 		mJSONGetter.start();
 	}
 	public void updateVideoLink(VideoLink video)
@@ -230,11 +233,10 @@ public class FigureRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 		@Override public int compare(VideoLink lhs, VideoLink rhs)
 		{
 			float r1, r2;
-			// Sorts in descending order. If both links have a personal rating, those are compared.
-			// Otherwise each link uses its personal rating if it is 3 or more, else the server
-			// rate. Example: mMyRate 0 and mRate 4.2 against mMyRate 5 compares 4.2 with 5, so the
-			// second link goes first.
-			if (lhs.mMyRate > 0 && rhs.mMyRate > 0)
+			// Sorts in descending order. Each link uses its personal rating if it is 3 or more,
+			// else the server rate. Example: mMyRate 0 and mRate 4.2 against mMyRate 5 compares
+			// 4.2 with 5, so the second link goes first.
+			if (lhs.mMyRate >= 3 && rhs.mMyRate >= 3)
 			{
 				r1 = lhs.mMyRate;
 				r2 = rhs.mMyRate;

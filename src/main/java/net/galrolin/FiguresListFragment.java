@@ -134,7 +134,7 @@ public class FiguresListFragment extends Fragment implements //
 
     public void setList(ArrayList<Figure> list) {
     	if (mListView != null)
-    		mListView.setAdapter(new FigureItemAdapter(list));
+    		mListView.setAdapter(mFigureItemAdapter = new FigureItemAdapter(list));
     }
 
     @Override

@@ -90,16 +90,18 @@ public class MainFrameActivity extends AppCompatActivity implements //
 
         FragmentManager fragmentManager = getFragmentManager();
         // The tag matches the one given in onNavigationDrawerItemSelected, so a restored instance
-        // is reused; the listener is set only on a new one.
+        // is reused; new or restored, it reports to this activity.
         mFiguresListFragment = (FiguresListFragment)fragmentManager.findFragmentByTag("figures-list");
         if (mFiguresListFragment == null) {
             mFiguresListFragment = new FiguresListFragment();
-            mFiguresListFragment.setOnFigureSelectedListener(this);
         }
+        mFiguresListFragment.setOnFigureSelectedListener(this);
 
         if (mUserListFragment == null)
             mUserListsFragment = new UserListsFragment();
 
+        // A restored user list is reused, as the figures list is.
+        mUserListFragment = (UserListFragment) fragmentManager.findFragmentByTag("user-list");
         if (mUserListFragment == null)
             mUserListFragment = new UserListFragment();
 
@@ -240,10 +242,11 @@ public class MainFrameActivity extends AppCompatActivity implements //
         else if (mDrawer.isDrawerOpen()) {
             mDrawer.closeDrawer();
         } else {
-            // Returns to the lists browser and restores the drawer indicator hidden for
-            // NAV_POS_USERLIST.
+            // Returns to the lists browser, unlocks the drawer and restores the drawer indicator
+            // hidden for NAV_POS_USERLIST.
             if (mNavigationPos == NAV_POS_USERLIST) {
                 invalidateOptionsMenu();
+                mDrawer.getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 mDrawer.getActionBarDrawerToggle().setDrawerIndicatorEnabled(true);
                 mDrawer.setToolbar(MainFrameActivity.this, mToolbar);
@@ -253,6 +256,7 @@ public class MainFrameActivity extends AppCompatActivity implements //
                 // list again.
                 super.onBackPressed();
                 mNavigationPos = NAV_POS_USERLIST;
+                invalidateOptionsMenu();
             } else if (mNavigationPos != NAV_POS_FIGURESLIST) {
                 onNavigationDrawerItemSelected(NAV_POS_FIGURESLIST);
             } else {
@@ -285,7 +289,7 @@ public class MainFrameActivity extends AppCompatActivity implements //
 
             case NAV_POS_USERLIST:
                 fragmentManager.beginTransaction()
-                        .replace(R.id.content_frame, mUserListFragment)
+                        .replace(R.id.content_frame, mUserListFragment, "user-list")
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                         .commit();
                 // The user list is a sub-screen: the drawer is locked shut and the up arrow acts
@@ -345,8 +349,9 @@ public class MainFrameActivity extends AppCompatActivity implements //
             default:
                 break;
         }
-        // Set for every position, including those that only start another activity.
-        mNavigationPos = position;
+        // Positions that only start another activity leave the shown screen's position as it is.
+        if (position != NAV_POS_ABOUT && position != NAV_POS_POLICY && position != NAV_POS_SETTINGS)
+            mNavigationPos = position;
         mDrawer.setSelection(mNavigationPos);
         // Makes onCreateOptionsMenu rebuild the toolbar actions for the new position.
         invalidateOptionsMenu();
@@ -441,6 +446,7 @@ public class MainFrameActivity extends AppCompatActivity implements //
                 .commit();
         setTitle(getString(R.string.figures));
         mNavigationPos = NAV_POS_SELECTFIGURE;
+        invalidateOptionsMenu();
     }
 
 }

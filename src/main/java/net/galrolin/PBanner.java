@@ -1,5 +1,6 @@
 package net.galrolin;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -85,6 +86,11 @@ public class PBanner extends View implements android.view.View.OnClickListener
     {
         Intent goToGooglePlay = new Intent(Intent.ACTION_VIEW);
         goToGooglePlay.setData(Uri.parse("market://details?id=org.twconesbmb"));
-        getContext().startActivity(goToGooglePlay);
+        // A device without an app store has nothing to open it with, and the tap does nothing.
+        try {
+            getContext().startActivity(goToGooglePlay);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 }

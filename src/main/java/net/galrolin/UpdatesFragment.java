@@ -301,6 +301,7 @@ public class UpdatesFragment extends Fragment implements DialogInterface.OnClick
 	// Starting database loading operation
 	public void initAsyncAppOnce() {
 		if(sInitAppOnce) return;
+		sInitAppOnce = true;
 
 		// The local database loads off the UI thread. Texts change only through mUIHandler.
 		mStartUpThread = new Thread() {

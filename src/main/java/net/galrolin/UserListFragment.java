@@ -34,7 +34,8 @@ public class UserListFragment extends Fragment implements AdapterView.OnItemClic
 
     /**
      * -1 means no list was chosen. onCreateView only looks up the list and builds the adapter when
-     * the ID is >= 0.
+     * the ID is >= 0. It is saved with the instance state, so a recreated fragment shows the same
+     * list.
      */
     protected long mUserListID = -1;
     UserFiguresList mUserFiguresList;
@@ -56,6 +57,8 @@ public class UserListFragment extends Fragment implements AdapterView.OnItemClic
         mListView = (DragSortListView) view.findViewById(R.id.listViewUserListFigures);
         mListView.setDropListener(this);
 
+        if (savedInstanceState != null)
+            mUserListID = savedInstanceState.getLong("mUserListID", -1);
 
         // Cones list has been set in showUserList(long idx)
         if (mUserListID >= 0) {
@@ -79,6 +82,12 @@ public class UserListFragment extends Fragment implements AdapterView.OnItemClic
         registerForContextMenu(mListView);
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putLong("mUserListID", mUserListID);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,15 +74,21 @@ public abstract class AppTest {
 
     private final List<ActivityController<?>> mShown = new ArrayList<>();
 
-    /** Ends the test's activities, as leaving the app does, then closes its data and server. */
+    /**
+     * Ends the test's activities, as leaving the app does, then closes its data and server; the
+     * splash of the next test loads again, as in a new process.
+     */
     @After
-    public void closeData() {
+    public void closeData() throws Exception {
         for (ActivityController<?> controller : mShown)
             controller.close();
         if (ConesDataSource.Instance.isInitialized())
             ConesDataSource.Instance.close();
         if (mServer != null)
             mServer.stop();
+        Field once = UpdatesFragment.class.getDeclaredField("sInitAppOnce");
+        once.setAccessible(true);
+        once.setBoolean(null, false);
     }
 
     /** Starts the backend stand-in on a free loopback port and points "url_base" at it. */

@@ -5,23 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
+import android.content.res.Configuration;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import net.galrolin.data.ConesDataSource;
 import net.galrolin.data.Figure;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The figures list, its filters, sorting and search, and a figure's details. */
 public class FiguresTest extends AppTest {
@@ -132,6 +138,34 @@ public class FiguresTest extends AppTest {
         assertEquals(2, eagle.getRightSkill());
         assertTrue(eagle.getFavourite());
         assertFalse(eagle.getIsNew());
+    }
+
+    @Test
+    public void rotatedOrRefilledListOpensTheTappedFigure() throws Exception {
+        loadData();
+        ConesDataSource.Instance.insertUserList("Warm-up");
+        ActivityController<MainFrameActivity> controller = show(MainFrameActivity.class, null);
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        main = controller.configurationChange(landscape).get();
+        idle();
+        list = main.findViewById(R.id.listViewFigures);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        assertEquals(main, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
+
+        FiguresListFragment figures = (FiguresListFragment) main.getFragmentManager().findFragmentByTag("figures-list");
+        figures.setList(new ArrayList<>(Arrays.asList(ConesDataSource.Instance.getFiguresData().locateById(7))));
+        shadowOf(list).performItemClick(0);
+        assertEquals(7, shadowOf(main).getNextStartedActivity().getIntExtra("figure.id", -1));
+    }
+
+    @Test
+    public void wheelsStopAtFour() {
+        ImageView[] wheels = new ImageView[4];
+        for (int i = 0; i < 4; i++)
+            wheels[i] = new ImageView(RuntimeEnvironment.getApplication());
+        Figure.wheelsImages(wheels, 5);
+        assertEquals(R.drawable.wheel_3, shadowOf(wheels[3].getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package net.galrolin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -98,12 +100,16 @@ public class NavigationTest extends AppTest {
         ActivityController<MainFrameActivity> controller = show(MainFrameActivity.class, null);
         main = controller.get();
         drawer(1);
+        // about opens its page and leaves the lists as the screen to restore
+        drawer(5);
+        shadowOf(main).getNextStartedActivity();
         Configuration landscape = new Configuration(main.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         main = controller.configurationChange(landscape).get();
         idle();
         assertTrue(screen() instanceof UserListsFragment);
         assertEquals(main.getString(R.string.figures_list), main.getTitle().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -139,5 +145,8 @@ public class NavigationTest extends AppTest {
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market", store.getData().getScheme());
+        // with no store to open it, the tap does nothing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        banner.performClick();
     }
 }

@@ -1,12 +1,17 @@
 package net.galrolin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +26,7 @@ import net.galrolin.data.Figures;
 import net.galrolin.data.UserFiguresList;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,8 +116,10 @@ public class UserListsTest extends AppTest {
         UserListFragment one = openList(0);
         assertEquals("Warm-up", main.getTitle().toString());
 
+        Toolbar toolbar = main.findViewById(R.id.toolbar_actionbar);
         main.findViewById(R.id.floatingButton_add_figure).performClick();
         idle();
+        assertNull(toolbar.getMenu().findItem(R.id.action_user_list_drag));
         ListView picker = main.findViewById(R.id.listViewFigures);
         shadowOf(picker).performItemClick(rows(picker, R.id.TextViewFigureTitle).indexOf("Eagle"));
         idle();
@@ -120,9 +128,13 @@ public class UserListsTest extends AppTest {
         assertEquals("1", text(main.findViewById(android.R.id.content), R.id.textViewFiguresN));
         assertEquals("(3.0)", text(main.findViewById(android.R.id.content), R.id.textViewAvgLevel));
 
+        assertNotNull(toolbar.getMenu().findItem(R.id.action_user_list_drag));
+
         main.onBackPressed();
         idle();
         assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof UserListsFragment);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, NavigationTest.find(main.findViewById(R.id.drawer_layout), DrawerLayout.class)
+                .getDrawerLockMode(GravityCompat.START));
         main.onBackPressed();
         idle();
         ListView figures = main.findViewById(R.id.listViewFigures);
@@ -132,6 +144,23 @@ public class UserListsTest extends AppTest {
         List<String> names = Arrays.asList(ConesDataSource.Instance.getUserFiguresLists().get(0).get(0).getFigure().getName(),
                 ConesDataSource.Instance.getUserFiguresLists().get(0).get(1).getFigure().getName());
         assertEquals(Arrays.asList("Eagle", "Fish"), names);
+    }
+
+    @Test
+    public void openListSurvivesRotation() throws Exception {
+        loadData();
+        listWith("Warm-up", 1, 2);
+        ActivityController<MainFrameActivity> controller = show(MainFrameActivity.class, null);
+        main = controller.get();
+        main.onNavigationDrawerItemSelected(MainFrameActivity.NAV_POS_USERLISTS);
+        idle();
+        openList(0);
+        Configuration landscape = new Configuration(main.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        main = controller.configurationChange(landscape).get();
+        idle();
+        assertEquals("Warm-up", main.getTitle().toString());
+        assertEquals(Arrays.asList("Forward Snake", "Backward Snake"), rows((ListView) main.findViewById(R.id.listViewUserListFigures), R.id.TextViewFigureTitle));
     }
 
     @Test

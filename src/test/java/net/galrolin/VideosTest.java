@@ -1,6 +1,8 @@
 package net.galrolin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +16,12 @@ import android.widget.RatingBar;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import net.galrolin.data.ConesDataSource;
+import net.galrolin.data.Figure;
 import net.galrolin.data.VideoLink;
 
 import org.junit.Test;
@@ -60,6 +65,21 @@ public class VideosTest extends AppTest {
     }
 
     @Test
+    public void forgetNewWithTheHeaderScrolledAway() throws Exception {
+        startServer();
+        loadData();
+        Figure snake = ConesDataSource.Instance.getFiguresData().locateById(1);
+        snake.setIsNew(true);
+        FigureDetailsActivity details = openFigure(1);
+        RecyclerView list = details.findViewById(R.id.recyclerView_videolinks);
+        list.scrollBy(0, 2000);
+        idle();
+        assertNull(list.findViewHolderForAdapterPosition(0));
+        shadowOf(details).clickMenuItem(R.id.action_forget_new);
+        assertFalse(snake.getIsNew());
+    }
+
+    @Test
     public void figureWithoutLinksShowsEmptyText() throws Exception {
         startServer();
         loadData();
@@ -93,11 +113,11 @@ public class VideosTest extends AppTest {
         assertEquals(Arrays.asList(103), ids(favourites));
     }
 
-    @Test
-    public void myVideosRefreshFromServerAndFailWhenItIsDown() throws Exception {
+    /** Keeps the links as favourites, then opens My videos and waits until it lists them all. */
+    MainFrameActivity showMyVideos(int... ids) throws Exception {
         startServer();
         loadData();
-        for (int id : new int[] {101, 201}) {
+        for (int id : ids) {
             VideoLink link = new VideoLink(id, 0);
             link.setFavourite(true);
             ConesDataSource.Instance.commitVideoLink(link);
@@ -106,7 +126,14 @@ public class VideosTest extends AppTest {
         main.onNavigationDrawerItemSelected(MainFrameActivity.NAV_POS_VIDEOS);
         idle();
         final RecyclerView list = main.findViewById(R.id.recyclerView_videolinks);
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        waitFor(() -> list.getAdapter().getItemCount() == ids.length);
+        return main;
+    }
+
+    @Test
+    public void myVideosRefreshFromServerAndFailWhenItIsDown() throws Exception {
+        MainFrameActivity main = showMyVideos(101, 201);
+        RecyclerView list = main.findViewById(R.id.recyclerView_videolinks);
         List<VideoLink> links = ((FavouritesRecyclerViewAdapter) list.getAdapter()).mVideoLinksArray;
         assertEquals("Forward snake, slow motion", links.get(0).mTitle);
         assertEquals(3f, links.get(1).mRate, 0.01);
@@ -115,5 +142,53 @@ public class VideosTest extends AppTest {
         clickToolbarItem((Toolbar) main.findViewById(R.id.toolbar_actionbar), R.id.action_refresh);
         waitFor(() -> main.getString(R.string.net_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, main.findViewById(R.id.textView_empty_favourites).getVisibility());
+    }
+
+    @Test
+    public void myVideosLeftBeforeTheDownloadEnds() throws Exception {
+        startServer();
+        loadData();
+        MainFrameActivity main = show(MainFrameActivity.class, null).get();
+        main.onNavigationDrawerItemSelected(MainFrameActivity.NAV_POS_VIDEOS);
+        main.getFragmentManager().executePendingTransactions();
+        final FavouritesRecyclerViewAdapter adapter = (FavouritesRecyclerViewAdapter)
+                ((RecyclerView) main.findViewById(R.id.recyclerView_videolinks)).getAdapter();
+        main.onNavigationDrawerItemSelected(MainFrameActivity.NAV_POS_FIGURESLIST);
+        main.getFragmentManager().executePendingTransactions();
+        waitFor(() -> adapter.mDataReady);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof FiguresListFragment);
+    }
+
+    @Test
+    public void myVideosScrolledWhileRefreshing() throws Exception {
+        int[] ids = new int[20];
+        for (int i = 0; i < ids.length; i++)
+            ids[i] = i + 1;
+        MainFrameActivity main = showMyVideos(ids);
+        final RecyclerView list = main.findViewById(R.id.recyclerView_videolinks);
+        list.scrollBy(0, 3000);
+        idle();
+        ((Toolbar) main.findViewById(R.id.toolbar_actionbar)).getMenu().performIdentifierAction(R.id.action_refresh, 0);
+        list.scrollBy(0, -1000);
+        waitFor(() -> list.getAdapter().getItemCount() == 20);
+    }
+
+    /** Links that a personal rate of 3 or more lifts, whatever the order that they come in. */
+    @Test
+    public void rateOrderIsOneWhateverTheLinksOrder() {
+        loadData();
+        VideoLink a = new VideoLink(1, 5), b = new VideoLink(2, 1), c = new VideoLink(3, 3), d = new VideoLink(4, 2);
+        a.mMyRate = 1;
+        b.mMyRate = 2;
+        d.mMyRate = 4;
+        List<Comparator<VideoLink>> orders = Arrays.asList(new FavouritesRecyclerViewAdapter(RuntimeEnvironment.getApplication()).mRateComparator,
+                new FigureRecyclerViewAdapter(RuntimeEnvironment.getApplication()).mRateComparator);
+        for (Comparator<VideoLink> order : orders) {
+            for (List<VideoLink> links : Arrays.asList(Arrays.asList(a, b, c, d), Arrays.asList(d, c, b, a), Arrays.asList(b, c, a, d))) {
+                links = new ArrayList<>(links);
+                Collections.sort(links, order);
+                assertEquals(Arrays.asList(a, d, c, b), links);
+            }
+        }
     }
 }

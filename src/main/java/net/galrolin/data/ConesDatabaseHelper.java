@@ -158,6 +158,7 @@ public class ConesDatabaseHelper extends SQLiteOpenHelper {
 			JSONObject jobj = new JSONObject(json);
 			values.put(FIELD_KEY, "creator");
 			values.put(FIELD_VALUE, App.getVersionCode());
+			db.insert(TABLE_METADATA, null, values);
 			
 			values.clear();
 			values.put(FIELD_KEY, "version");
@@ -222,11 +223,12 @@ public class ConesDatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		Cursor cursor = db.query(TABLE_METADATA, new String[] {FIELD_VALUE}, FIELD_KEY + " = ?", new String[] {key}, null, null, null);
 
+		String value = null;
 		if(cursor.moveToFirst()) {  	
-	    	return cursor.getString(0);
+	    	value = cursor.getString(0);
 	    }
-		
-		return null;
+		cursor.close();
+		return value;
 	}
 	
 	/**
@@ -253,6 +255,7 @@ public class ConesDatabaseHelper extends SQLiteOpenHelper {
 	    	}while(cursor.moveToNext());
 	    	
 	    }
+	    cursor.close();
 	    
 	    cursor = db.query(TABLE_FIGURES, new String[] { FIELD_ID, FIELD_NAME, FIELD_LEVEL, FIELD_TYPE, FIELD_PERIOD, FIELD_SYMMETRY, FIELD_NEW}, null, null, null, null, null);	    
 	    if (cursor.moveToFirst()) {
@@ -268,6 +271,7 @@ public class ConesDatabaseHelper extends SQLiteOpenHelper {
         		destFigures.add(new Figure(id, name, level, type, period, symmetric, isNew));
 	        } while (cursor.moveToNext());
 	    }
+	    cursor.close();
 	    
 	    // User state is merged onto figures by id, and rows for unknown ids are ignored. Right
 	    // skill is selected before left skill, hence indexes 2 then 1. setUnchanged makes the
@@ -287,6 +291,7 @@ public class ConesDatabaseHelper extends SQLiteOpenHelper {
 	        	}
 	        } while (cursor.moveToNext());
 	    }
+	    cursor.close();
 	    
 	    // Called last, after all figures and their user flags are loaded.
 	    destFigures.updateFilters();
@@ -307,6 +312,7 @@ public class ConesDatabaseHelper extends SQLiteOpenHelper {
 	        	destUserLists.add(obj);
 	        } while (cursor.moveToNext());
 	    }
+		cursor.close();
 	}
     
 	/**
@@ -401,6 +407,7 @@ public class ConesDatabaseHelper extends SQLiteOpenHelper {
 	        	}	        	
 	        } while (cursor.moveToNext());
 		}
+		cursor.close();
 	}
 	
 	/**

@@ -35,7 +35,7 @@ public class ConesDatabaseUtils {
 	        // stream throws and the error dialog is shown.
 	        backupDir.mkdirs();
 	        
-	        String date = (String)DateFormat.format("yyyyMMdd-hhmmss", new Date());
+	        String date = (String)DateFormat.format("yyyyMMdd-HHmmss", new Date());
 	        backupFile = new File(backupDir, date + ".20cones");	        
 	        currentFile = new File(DB_PATH);
 	        

@@ -137,7 +137,7 @@ public class DatabaseUpdater {
 			JSONObject jsonsUpdatesObject = new JSONObject(jsonStr);
 			
 			// Sized for every key and trimmed to the real count after the loop.
-			mRemoteVersions = new RemoteDBVersion[jsonsUpdatesObject.names().length()];
+			mRemoteVersions = new RemoteDBVersion[jsonsUpdatesObject.length()];
 			int count = 0;
 			Iterator<String> keys = jsonsUpdatesObject.keys();
 			while (keys.hasNext())
@@ -249,13 +249,14 @@ public class DatabaseUpdater {
 					successFetch = importJSON(jsonStr, listener);
 				}
 				final boolean fetchSucceeded = successFetch;
+				// Cleared before the result is posted, so the listener can query or upgrade again.
+				sRunning = false;
 				mUIHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						listener.onFetchFinished(fetchSucceeded);
 					}
 				});
-				sRunning = false;
 			}
 		};
 		sRunning = true;
@@ -264,16 +265,17 @@ public class DatabaseUpdater {
 	/**
 	 * Builds a fresh database in new_cones.db from the JSON, copies the user's figure state and
 	 * lists into it, backs up cones.db to cones.db.backup, then overwrites cones.db with the new
-	 * file. It blocks the calling thread and returns false on any exception, logging which kind.
+	 * file. It blocks the calling thread and returns false on any exception, logging which kind;
+	 * when that leaves cones.db closed, it copies cones.db.backup back over it and opens it again.
 	 */
 	public boolean importJSON(String jsonStr, Listener listener)
 	{
+		ConesDatabaseHelper newDatabaseHelper = null;
 		try
 		{
 			boolean successImport = true;
 			App app = App.getInstance();
 			ConesDataSource homeDataSource = ConesDataSource.Instance;
-			ConesDatabaseHelper newDatabaseHelper;
 			
 			// 1. Import the database in a separated database file
 			sendLog(listener,"\n 1. Importing data...\n");
@@ -375,6 +377,27 @@ public class DatabaseUpdater {
 		} catch (Exception e) {
 			sendLog(listener,"** Error: Database error!\n");
 			e.printStackTrace();
+		}
+		// A failure leaves the new database open, and one during the swap leaves cones.db partly
+		// written and closed.
+		if (newDatabaseHelper != null)
+			newDatabaseHelper.close();
+		if (!ConesDataSource.Instance.isInitialized())
+		{
+			try
+			{
+				FileChannel back = new FileInputStream(App.getInstance().getDatabasePath("cones.db.backup")).getChannel();
+				FileChannel dst = new FileOutputStream(App.getInstance().getDatabasePath("cones.db")).getChannel();
+				dst.transferFrom(back, 0, back.size());
+				back.close();
+				dst.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+			ConesDataSource.Instance.init(App.getInstance());
+			ConesDataSource.Instance.notifyDatasetChanged();
 		}
 		return false;
 	}

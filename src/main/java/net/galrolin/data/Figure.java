@@ -76,7 +76,6 @@ public class Figure implements Comparable<Figure>
 		return mTypeStr;
 	}
 	public int getRightSkill() {
-		mChanged = true;
 		return mRightSkill;
 	}
 	public int getLeftSkill() {
@@ -121,15 +120,16 @@ public class Figure implements Comparable<Figure>
 		return mPeriod;
 	}
 	/**
-	 * Fills four slots. The first `level` slots get a wheel picked by level (1–2, 3, 4 and above)
-	 * and the rest get wheel_0; e.g. level 3 gives wheel_2 in slots 0–2 and wheel_0 in slot 3.
+	 * Fills four slots. The first `level` slots (all four from level 4) get a wheel picked by level
+	 * (1–2, 3, 4 and above) and the rest get wheel_0; e.g. level 3 gives wheel_2 in slots 0–2 and
+	 * wheel_0 in slot 3.
 	 * With fewer than four views it does nothing.
 	 */
 	public static void wheelsImages(ImageView[] imageViews, int level)
 	{
 		if (imageViews.length >= 4)
 		{
-			for (int wheelsCount = 0; wheelsCount < level; ++wheelsCount)
+			for (int wheelsCount = 0; wheelsCount < level && wheelsCount <= 3; ++wheelsCount)
 			{
 				switch (level)
 				{

@@ -98,6 +98,7 @@ public class JSONHTTPGetter extends Thread {
                     // readLine drops line breaks, so the lines are joined without them.
                     while ((line = mBufferedReader.readLine()) != null)
                         mData += line;
+                    mBufferedReader.close();
                 }
             }
             catch (Exception e) {
