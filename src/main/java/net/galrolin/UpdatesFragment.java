@@ -390,7 +390,7 @@ public class UpdatesFragment extends Fragment implements DialogInterface.OnClick
 			int scrollDelta = layout.getLineBottom(mTextViewLog.getLineCount() - 1)
 			    - mTextViewLog.getScrollY() - mTextViewLog.getHeight();
 			if(scrollDelta > 0)
-				mTextViewLog.scrollTo(0, mTextViewLog.getBottom());
+				mTextViewLog.scrollTo(0, mTextViewLog.getScrollY() + scrollDelta);
 			
 		}
 	}
