@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -150,6 +151,15 @@ public abstract class AppTest {
         mShown.add(controller);
         idle();
         return controller;
+    }
+
+    /** Turns the device to landscape; Android recreates the activity, whose new instance this returns. */
+    public static <T extends Activity> T rotate(ActivityController<T> controller) {
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        T activity = controller.configurationChange(landscape).get();
+        idle();
+        return activity;
     }
 
     /** The rows of a list as the screen shows them: the text of each row's TextView textId. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContextWrapper;
-import android.content.res.Configuration;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -145,10 +144,7 @@ public class FiguresTest extends AppTest {
         loadData();
         ConesDataSource.Instance.insertUserList("Warm-up");
         ActivityController<MainFrameActivity> controller = show(MainFrameActivity.class, null);
-        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        main = controller.configurationChange(landscape).get();
-        idle();
+        main = rotate(controller);
         list = main.findViewById(R.id.listViewFigures);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         assertEquals(main, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.support.v4.app.NavUtils;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -103,10 +102,7 @@ public class NavigationTest extends AppTest {
         // about opens its page and leaves the lists as the screen to restore
         drawer(5);
         shadowOf(main).getNextStartedActivity();
-        Configuration landscape = new Configuration(main.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        main = controller.configurationChange(landscape).get();
-        idle();
+        main = rotate(controller);
         assertTrue(screen() instanceof UserListsFragment);
         assertEquals(main.getString(R.string.figures_list), main.getTitle().toString());
         assertNull(shadowOf(main).getNextStartedActivity());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -155,10 +154,7 @@ public class UserListsTest extends AppTest {
         main.onNavigationDrawerItemSelected(MainFrameActivity.NAV_POS_USERLISTS);
         idle();
         openList(0);
-        Configuration landscape = new Configuration(main.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        main = controller.configurationChange(landscape).get();
-        idle();
+        main = rotate(controller);
         assertEquals("Warm-up", main.getTitle().toString());
         assertEquals(Arrays.asList("Forward Snake", "Backward Snake"), rows((ListView) main.findViewById(R.id.listViewUserListFigures), R.id.TextViewFigureTitle));
     }
