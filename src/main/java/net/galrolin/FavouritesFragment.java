@@ -73,10 +73,10 @@ public class FavouritesFragment extends Fragment implements Toolbar.OnMenuItemCl
         mFavouritesAdapter = new FavouritesRecyclerViewAdapter(getActivity());
         mFavouritesAdapter.setEventsListener(this);
 
-        mTextViewEmptyVideos = (TextView) rootView.findViewById(R.id.textView_empty_favourites);
-        mProgressBarBusy = (ProgressBar) rootView.findViewById(R.id.progressBar_busy);
+        mTextViewEmptyVideos = rootView.findViewById(R.id.textView_empty_favourites);
+        mProgressBarBusy = rootView.findViewById(R.id.progressBar_busy);
 
-        this.mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView_videolinks);
+        this.mRecyclerView = rootView.findViewById(R.id.recyclerView_videolinks);
         this.mRecyclerView.setHasFixedSize(true);
 
         // use a linear layout manager. since it's vertical
@@ -173,7 +173,7 @@ public class FavouritesFragment extends Fragment implements Toolbar.OnMenuItemCl
         // Show a dialog to rate the video
         final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.ratevideo_dialog);
-        RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.ratingBar);
+        RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
         // The dialog starts from the user's current rating.
         ratingBar.setRating(videoLink.mMyRate);
 
@@ -186,7 +186,7 @@ public class FavouritesFragment extends Fragment implements Toolbar.OnMenuItemCl
         dialog.findViewById(R.id.button_ok).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.ratingBar);
+                RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
                 // The cast drops half stars, so 3.5 becomes 3.
                 videoLink.mMyRate = (int) ratingBar.getRating();
                 videoLink.setChanged(true);

@@ -32,7 +32,7 @@ public class FigureDetailsActivity extends AppCompatActivity {
 
         setContentView(R.layout.figure_details_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+        Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();

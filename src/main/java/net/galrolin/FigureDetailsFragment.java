@@ -55,9 +55,9 @@ public class FigureDetailsFragment extends Fragment
 		View rootView = inflater.inflate(R.layout.figure_details_frame, container, false);
 		mVideoLinksAdapter = new FigureRecyclerViewAdapter(getActivity());
 		mVideoLinksAdapter.setEventsListener(this);
-		mTextViewEmptyVideos = (TextView) rootView.findViewById(R.id.textView_empty_videos);
-		mProgressBarBusy = (ProgressBar) rootView.findViewById(R.id.progressBar_busy);
-		mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView_videolinks);
+		mTextViewEmptyVideos = rootView.findViewById(R.id.textView_empty_videos);
+		mProgressBarBusy = rootView.findViewById(R.id.progressBar_busy);
+		mRecyclerView = rootView.findViewById(R.id.recyclerView_videolinks);
 
 		// use this setting to improve performance if you know that changes
 		// in content do not change the layout size of the RecyclerView
@@ -181,7 +181,7 @@ public class FigureDetailsFragment extends Fragment
 		final Dialog dialog = new Dialog(getActivity());
 		dialog.setContentView(R.layout.ratevideo_dialog);
 
-		RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.ratingBar);
+		RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
 		ratingBar.setRating(videoLink.mMyRate);
 		dialog.findViewById(R.id.button_cancel).setOnClickListener(new View.OnClickListener()
 		{
@@ -194,7 +194,7 @@ public class FigureDetailsFragment extends Fragment
 		{
 			@Override public void onClick(View view)
 			{
-				RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.ratingBar);
+				RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
 
 				// The rating is truncated to an int, so 3.5 stars is stored as 3.
 				videoLink.mMyRate = (int) ratingBar.getRating();

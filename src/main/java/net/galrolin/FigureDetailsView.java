@@ -78,9 +78,9 @@ public class FigureDetailsView extends RelativeLayout implements View.OnClickLis
 		super(context);
 		View view = LayoutInflater.from(getContext())
 								  .inflate(R.layout.figure_details_view, this);
-		mCheckBoxHidden = (CheckBox) view.findViewById(R.id.checkBoxHidden);
+		mCheckBoxHidden = view.findViewById(R.id.checkBoxHidden);
 		mCheckBoxHidden.setOnClickListener(this);
-		mCheckBoxFavourite = (CheckBox) view.findViewById(R.id.checkBoxFavourite);
+		mCheckBoxFavourite = view.findViewById(R.id.checkBoxFavourite);
 		mCheckBoxFavourite.setOnClickListener(this);
 
 		mFavIcon = new IconicsDrawable(context)
@@ -89,15 +89,15 @@ public class FigureDetailsView extends RelativeLayout implements View.OnClickLis
 				.color(Color.GRAY);
 		mCheckBoxFavourite.setButtonDrawable(mFavIcon);
 
-		ImagesRightWheel[0] = (ImageView) view.findViewById(R.id.ImageViewRight1);
-		ImagesRightWheel[1] = (ImageView) view.findViewById(R.id.ImageViewRight2);
-		ImagesRightWheel[2] = (ImageView) view.findViewById(R.id.ImageViewRight3);
-		ImagesRightWheel[3] = (ImageView) view.findViewById(R.id.ImageViewRight4);
+		ImagesRightWheel[0] = view.findViewById(R.id.ImageViewRight1);
+		ImagesRightWheel[1] = view.findViewById(R.id.ImageViewRight2);
+		ImagesRightWheel[2] = view.findViewById(R.id.ImageViewRight3);
+		ImagesRightWheel[3] = view.findViewById(R.id.ImageViewRight4);
 
-		ImagesLeftWheel[0] = (ImageView) view.findViewById(R.id.ImageViewLeft1);
-		ImagesLeftWheel[1] = (ImageView) view.findViewById(R.id.ImageViewLeft2);
-		ImagesLeftWheel[2] = (ImageView) view.findViewById(R.id.ImageViewLeft3);
-		ImagesLeftWheel[3] = (ImageView) view.findViewById(R.id.ImageViewLeft4);
+		ImagesLeftWheel[0] = view.findViewById(R.id.ImageViewLeft1);
+		ImagesLeftWheel[1] = view.findViewById(R.id.ImageViewLeft2);
+		ImagesLeftWheel[2] = view.findViewById(R.id.ImageViewLeft3);
+		ImagesLeftWheel[3] = view.findViewById(R.id.ImageViewLeft4);
 
 
 	}
@@ -113,12 +113,12 @@ public class FigureDetailsView extends RelativeLayout implements View.OnClickLis
 		// With no figure set, the view keeps whatever the layout shows.
 		if (mFigure != null)
 		{
-			TextView figureTitle = (TextView) this.findViewById(R.id.figureDetailsTitle);
+			TextView figureTitle = this.findViewById(R.id.figureDetailsTitle);
 			figureTitle.setText(mFigure.getName());
-			ProgressBar progressBar = (ProgressBar) this.findViewById(R.id.figureListItemProgressBarLevel);
+			ProgressBar progressBar = this.findViewById(R.id.figureListItemProgressBarLevel);
 			progressBar.setProgress(mFigure.getLevel());
 
-			final TextView textViewFigureLevel = (TextView) this.findViewById(R.id.figureLevelStr);
+			final TextView textViewFigureLevel = this.findViewById(R.id.figureLevelStr);
 			textViewFigureLevel.setText(String.format(getContext().getString(R.string.level_int), mFigure.getLevel()));
 
 			mCheckBoxHidden.setChecked(mFigure.getHidden());
@@ -133,7 +133,7 @@ public class FigureDetailsView extends RelativeLayout implements View.OnClickLis
 				mFavIcon.color(Color.GRAY);
 			}
 
-			LinearLayout conesLayout = (LinearLayout) this.findViewById(R.id.conesLayout);
+			LinearLayout conesLayout = this.findViewById(R.id.conesLayout);
 			// Cleared first so that binding again does not add a second set of cones.
 			conesLayout.removeAllViews();
 			// One cone image per unit of the figure's period.
@@ -152,7 +152,7 @@ public class FigureDetailsView extends RelativeLayout implements View.OnClickLis
 			// right label and right wheels are hidden.
 			if (mFigure.getSymmetric())
 			{
-				TextView leftLabel = (TextView) this.findViewById(R.id.textViewLeftFootLabel);
+				TextView leftLabel = this.findViewById(R.id.textViewLeftFootLabel);
 				leftLabel.setText(getContext().getString(R.string.both_foot_skill));
 				View rightLabel = this.findViewById(R.id.textViewRightFootLabel);
 				rightLabel.setVisibility(View.INVISIBLE);

@@ -74,28 +74,28 @@ public class FigureItemAdapter extends BaseAdapter
 		final View row = LayoutInflater.from(context).inflate(R.layout.figures_list_item, parent, false);
 
 		TextView title;
-		title = (TextView) row.findViewById(R.id.TextViewFigureTitle);
+		title = row.findViewById(R.id.TextViewFigureTitle);
 		Figure figure = mFigures.get(position);
 		title.setText(figure.getName());
-		TextView type = (TextView) row.findViewById(R.id.TextViewListItemFigureType);
+		TextView type = row.findViewById(R.id.TextViewListItemFigureType);
 		type.setText(figure.getTypeString());
-		ProgressBar progressBar = (ProgressBar) row.findViewById(R.id.figureListItemProgressBarLevel);
+		ProgressBar progressBar = row.findViewById(R.id.figureListItemProgressBarLevel);
 		progressBar.setProgress(figure.getLevel());
 
-		TextView levelLabel = (TextView) row.findViewById(R.id.TextViewListItemLevel);
+		TextView levelLabel = row.findViewById(R.id.TextViewListItemLevel);
 		Resources resources = context.getResources();
 		String level_label = String.format(resources.getString(R.string.level_int), figure.getLevel());
 		levelLabel.setText(level_label);
 
-		ImagesRightWheel[0] = (ImageView) row.findViewById(R.id.ImageViewRight1);
-		ImagesRightWheel[1] = (ImageView) row.findViewById(R.id.ImageViewRight2);
-		ImagesRightWheel[2] = (ImageView) row.findViewById(R.id.ImageViewRight3);
-		ImagesRightWheel[3] = (ImageView) row.findViewById(R.id.ImageViewRight4);
+		ImagesRightWheel[0] = row.findViewById(R.id.ImageViewRight1);
+		ImagesRightWheel[1] = row.findViewById(R.id.ImageViewRight2);
+		ImagesRightWheel[2] = row.findViewById(R.id.ImageViewRight3);
+		ImagesRightWheel[3] = row.findViewById(R.id.ImageViewRight4);
 
-		ImagesLeftWheel[0] = (ImageView) row.findViewById(R.id.ImageViewLeft1);
-		ImagesLeftWheel[1] = (ImageView) row.findViewById(R.id.ImageViewLeft2);
-		ImagesLeftWheel[2] = (ImageView) row.findViewById(R.id.ImageViewLeft3);
-		ImagesLeftWheel[3] = (ImageView) row.findViewById(R.id.ImageViewLeft4);
+		ImagesLeftWheel[0] = row.findViewById(R.id.ImageViewLeft1);
+		ImagesLeftWheel[1] = row.findViewById(R.id.ImageViewLeft2);
+		ImagesLeftWheel[2] = row.findViewById(R.id.ImageViewLeft3);
+		ImagesLeftWheel[3] = row.findViewById(R.id.ImageViewLeft4);
 
 		Figure.wheelsImages(ImagesLeftWheel, figure.getLeftSkill());
 		Figure.wheelsImages(ImagesRightWheel, figure.getRightSkill());
@@ -108,13 +108,13 @@ public class FigureItemAdapter extends BaseAdapter
 				ImagesRightWheel[i].setVisibility(View.INVISIBLE);
 			}
 
-			TextView leftLabel = (TextView) row.findViewById(R.id.textViewLeftFootLabel);
+			TextView leftLabel = row.findViewById(R.id.textViewLeftFootLabel);
 			leftLabel.setText(context.getString(R.string.both));
 			View rightLabel = row.findViewById(R.id.textViewRightFootLabel);
 			rightLabel.setVisibility(View.INVISIBLE);
 		}
 
-		ImageView vFav = (ImageView) row.findViewById(R.id.imageViewFav);
+		ImageView vFav = row.findViewById(R.id.imageViewFav);
 
 		// The icon is always red. Whether the row shows it depends only on the favourite flag.
 		IconicsDrawable icon = new IconicsDrawable(context)

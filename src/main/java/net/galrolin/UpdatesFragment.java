@@ -88,12 +88,12 @@ public class UpdatesFragment extends Fragment implements DialogInterface.OnClick
 		// must exist before either runs.
 		mUIHandler = new Handler();
 		View v = inflater.inflate(R.layout.updates_fragment, container, false);
-		mTextTask = (TextView) v.findViewById(R.id.textViewTask);
-		mImageViewBackground = (ImageView) v.findViewById(R.id.imageViewSplash);
+		mTextTask = v.findViewById(R.id.textViewTask);
+		mImageViewBackground = v.findViewById(R.id.imageViewSplash);
 		if(mMode == Mode.SPLASH)
 		{
 			startAnimation();
-			mTextViewLog = (TextView) v.findViewById(R.id.textViewLog);
+			mTextViewLog = v.findViewById(R.id.textViewLog);
 			
 			//Post in 10 ms
 			mUIHandler.postDelayed(new Runnable() {
@@ -111,7 +111,7 @@ public class UpdatesFragment extends Fragment implements DialogInterface.OnClick
 		{
 			// FRAGMENT mode needs a MainFrameActivity host, otherwise this cast throws.
 			mMainFrameActivity = (MainFrameActivity) getActivity();
-			mTextViewLog = (TextView) v.findViewById(R.id.textViewLogWide);
+			mTextViewLog = v.findViewById(R.id.textViewLogWide);
 			mImageViewBackground.setAlpha(0.2f);
 			
 			//Hide some elements
@@ -268,7 +268,7 @@ public class UpdatesFragment extends Fragment implements DialogInterface.OnClick
 				
 				// Ask option select/checkbox
 				View ll = View.inflate(getActivity(), R.layout.dialog_language, null);
-				CheckBox cb = (CheckBox) ll.findViewById(R.id.checkBoxNoAgain);
+				CheckBox cb = ll.findViewById(R.id.checkBoxNoAgain);
 				cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton button, boolean isChecked) {

@@ -59,37 +59,37 @@ public class UserFiguresListItemAdapter extends BaseAdapter {
 
 		float progress = ufl.getProgress();
 		// Progress is scaled against 4 levels, so progress 2 gives 50% and progress 4 gives 100%.
-		float percent = progress * 100  / (float)totalFigLevels;
+		float percent = progress * 100  / totalFigLevels;
 		
 		// Average
 		float avgLevel = ufl.getAvgLevel();
 		
 		// View by id
-		TextView textViewName = (TextView) view.findViewById(R.id.textViewUserFigureListName);
+		TextView textViewName = view.findViewById(R.id.textViewUserFigureListName);
 		textViewName.setText(ufl.getName());
 		
 		// Number of figures
-        TextView textViewTotalFigures =(TextView) view.findViewById(R.id.textViewNFigures);
+        TextView textViewTotalFigures = view.findViewById(R.id.textViewNFigures);
         textViewTotalFigures.setText(String.format("%d", ufl.size()));
         
         // Average level
-  		TextView textViewAverage = (TextView) view.findViewById(R.id.textViewLevelAverage);
+  		TextView textViewAverage = view.findViewById(R.id.textViewLevelAverage);
 		// One decimal place, so 2.26 shows as "(2.3)".
 		textViewAverage.setText(String.format("(%1.1f)", avgLevel));
 		
  		// Percent on text
-        TextView textPercent = (TextView) view.findViewById(R.id.textViewPercent);
+        TextView textPercent = view.findViewById(R.id.textViewPercent);
         // Rounded to a whole number, and %% prints a literal percent sign. For example, 37.6 shows
         // as "(38%)".
         textPercent.setText(String.format("(%.0f%%)", percent));
         
 		// Level by progress
-		ProgressBar progressAvgColor = (ProgressBar) view.findViewById(R.id.progressListAvgLevel);
+		ProgressBar progressAvgColor = view.findViewById(R.id.progressListAvgLevel);
 		// The cast truncates, so an average of 2.9 sets the bar to 2.
 		progressAvgColor.setProgress((int)avgLevel);
 
 		// Percent by progress        
-		ProgressBar progress100 = (ProgressBar) view.findViewById(R.id.progressListProgress);
+		ProgressBar progress100 = view.findViewById(R.id.progressListProgress);
 		// Truncated as well, so 49.9% fills the bar to 49.
 		progress100.setProgress((int)percent);
 

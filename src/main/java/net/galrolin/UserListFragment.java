@@ -54,7 +54,7 @@ public class UserListFragment extends Fragment implements AdapterView.OnItemClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.user_list, container, false);
 
-        mListView = (DragSortListView) view.findViewById(R.id.listViewUserListFigures);
+        mListView = view.findViewById(R.id.listViewUserListFigures);
         mListView.setDropListener(this);
 
         if (savedInstanceState != null)
@@ -70,7 +70,7 @@ public class UserListFragment extends Fragment implements AdapterView.OnItemClic
         mListView.setClickable(true);
         mListView.setOnItemClickListener(this);
 
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.floatingButton_add_figure);
+        FloatingActionButton fab = view.findViewById(R.id.floatingButton_add_figure);
         fab.setImageDrawable(new IconicsDrawable(getActivity()).icon(GoogleMaterial.Icon.gmd_add));
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,7 +140,7 @@ public class UserListFragment extends Fragment implements AdapterView.OnItemClic
     protected void updateView() {
         // getProgress() is scaled to a percentage out of 4. For example, a progress of 3 gives 75,
         // shown as "(75%)" and set on the bar.
-        float progress = mUserFiguresList.getProgress() * 100 / (float) 4;
+        float progress = mUserFiguresList.getProgress() * 100 / 4;
         float level = mUserFiguresList.getAvgLevel();
 
 
@@ -149,22 +149,22 @@ public class UserListFragment extends Fragment implements AdapterView.OnItemClic
         // Update title
         getActivity().setTitle(mUserFiguresList.getName());
 
-        TextView textViewAvgLevel = (TextView) rootView.findViewById(R.id.textViewAvgLevel);
+        TextView textViewAvgLevel = rootView.findViewById(R.id.textViewAvgLevel);
         // The text keeps one decimal, but the bar takes the truncated int. For example, 2.7 shows
         // "(2.7)" with a bar at 2.
         textViewAvgLevel.setText(String.format("(%1.1f)", level));
 
-        TextView textViewProgress = (TextView) rootView.findViewById(R.id.textViewTask);
+        TextView textViewProgress = rootView.findViewById(R.id.textViewTask);
         textViewProgress.setText(String.format("(%.0f%%)", progress));
 
-        ProgressBar pb = (ProgressBar) rootView.findViewById(R.id.progressBarAvgLevel);
+        ProgressBar pb = rootView.findViewById(R.id.progressBarAvgLevel);
         pb.setProgress((int) level);
 
-        ProgressBar pFigureListProgress = (ProgressBar) rootView.findViewById(R.id.progressListProgress);
+        ProgressBar pFigureListProgress = rootView.findViewById(R.id.progressListProgress);
 
         pFigureListProgress.setProgress((int) progress);
 
-        TextView textViewNFigures = (TextView) rootView.findViewById(R.id.textViewFiguresN);
+        TextView textViewNFigures = rootView.findViewById(R.id.textViewFiguresN);
         textViewNFigures.setText(String.format("%d", mUserFiguresList.size()));
     }
 

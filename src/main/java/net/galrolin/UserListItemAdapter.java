@@ -62,26 +62,26 @@ public class UserListItemAdapter extends BaseAdapter {
         // hidden background, alpha and invisible views from one row never carry into another.
         View view = mInflater.inflate(R.layout.user_list_item, parent, false);
         final Figure figure = mItems.get(position).getFigure();
-        TextView tv = (TextView) view.findViewById(R.id.TextViewFigureTitle);
+        TextView tv = view.findViewById(R.id.TextViewFigureTitle);
         tv.setText(figure.getName());
-        TextView tvType = (TextView) view.findViewById(R.id.TextViewListItemFigureType);
+        TextView tvType = view.findViewById(R.id.TextViewListItemFigureType);
         tvType.setText(figure.getTypeString());
 
-        ProgressBar lvl = (ProgressBar) view.findViewById(R.id.figureListItemProgressBarLevel);
+        ProgressBar lvl = view.findViewById(R.id.figureListItemProgressBarLevel);
         lvl.setProgress(figure.getLevel());
 
-        TextView tvLvl = (TextView) view.findViewById(R.id.TextViewListItemLevel);
+        TextView tvLvl = view.findViewById(R.id.TextViewListItemLevel);
         tvLvl.setText(String.format(mContext.getResources().getString(R.string.level_int), figure.getLevel()));
 
-        ivRight[0] = (ImageView) view.findViewById(R.id.ImageViewRight1);
-        ivRight[1] = (ImageView) view.findViewById(R.id.ImageViewRight2);
-        ivRight[2] = (ImageView) view.findViewById(R.id.ImageViewRight3);
-        ivRight[3] = (ImageView) view.findViewById(R.id.ImageViewRight4);
+        ivRight[0] = view.findViewById(R.id.ImageViewRight1);
+        ivRight[1] = view.findViewById(R.id.ImageViewRight2);
+        ivRight[2] = view.findViewById(R.id.ImageViewRight3);
+        ivRight[3] = view.findViewById(R.id.ImageViewRight4);
 
-        ivLeft[0] = (ImageView) view.findViewById(R.id.ImageViewLeft1);
-        ivLeft[1] = (ImageView) view.findViewById(R.id.ImageViewLeft2);
-        ivLeft[2] = (ImageView) view.findViewById(R.id.ImageViewLeft3);
-        ivLeft[3] = (ImageView) view.findViewById(R.id.ImageViewLeft4);
+        ivLeft[0] = view.findViewById(R.id.ImageViewLeft1);
+        ivLeft[1] = view.findViewById(R.id.ImageViewLeft2);
+        ivLeft[2] = view.findViewById(R.id.ImageViewLeft3);
+        ivLeft[3] = view.findViewById(R.id.ImageViewLeft4);
 
         Figure.wheelsImages(ivLeft, figure.getLeftSkill());
         Figure.wheelsImages(ivRight, figure.getRightSkill());
@@ -92,23 +92,23 @@ public class UserListItemAdapter extends BaseAdapter {
             for (int i = 0; i < 4; i++)
                 ivRight[i].setVisibility(View.INVISIBLE);
 
-            TextView tvRightFootLabel = (TextView) view.findViewById(R.id.textViewLeftFootLabel);
+            TextView tvRightFootLabel = view.findViewById(R.id.textViewLeftFootLabel);
             tvRightFootLabel.setText(mContext.getString(R.string.both));
 
-            TextView tvLeftFootLabel = (TextView) view.findViewById(R.id.textViewRightFootLabel);
+            TextView tvLeftFootLabel = view.findViewById(R.id.textViewRightFootLabel);
             tvLeftFootLabel.setVisibility(View.INVISIBLE);
 
         }
 
         if (figure.getFavourite()) {
-            ImageView imageViewFav = (ImageView) view.findViewById(R.id.imageViewFav);
+            ImageView imageViewFav = view.findViewById(R.id.imageViewFav);
             imageViewFav.setVisibility(View.VISIBLE);
         }
 
 
         // Hidden figures get a tiled disabled background and are drawn at 25% opacity.
         if (figure.getHidden()) {
-                ImageView imageViewFav = (ImageView) view.findViewById(R.id.imageViewHidden);
+                ImageView imageViewFav = view.findViewById(R.id.imageViewHidden);
                 imageViewFav.setVisibility(View.VISIBLE);
 
                 // Set background
@@ -123,7 +123,7 @@ public class UserListItemAdapter extends BaseAdapter {
         // With drag off, the first child of the row container is removed, so only drag mode keeps
         // it.
         if (!mDragEnabled) {
-            LinearLayout l = (LinearLayout) view.findViewById(R.id.linear_layout_user_list_item_container);
+            LinearLayout l = view.findViewById(R.id.linear_layout_user_list_item_container);
             l.removeViewAt(0);
         }
 

@@ -45,7 +45,7 @@ public class UserListsFragment extends Fragment implements AdapterView.OnItemCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.user_lists, container, false);
 
-        mListView = (ListView) rootView.findViewById(R.id.listViewUserLists);
+        mListView = rootView.findViewById(R.id.listViewUserLists);
         mListView.setOnItemClickListener(this);
         // The layout's textViewRightFootLabel is shown in place of the list when there are no
         // lists.
@@ -55,7 +55,7 @@ public class UserListsFragment extends Fragment implements AdapterView.OnItemCli
 
         updateList();
 
-        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.floatingButton_add_list);
+        FloatingActionButton fab = rootView.findViewById(R.id.floatingButton_add_list);
         fab.setImageDrawable(new IconicsDrawable(getActivity()).icon(GoogleMaterial.Icon.gmd_add));
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,7 +134,7 @@ public class UserListsFragment extends Fragment implements AdapterView.OnItemCli
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(new_list_prompter_view);
 
-        final EditText input_text = (EditText) new_list_prompter_view.findViewById(R.id.editTextNewFiguresList);
+        final EditText input_text = new_list_prompter_view.findViewById(R.id.editTextNewFiguresList);
 
         // Not cancelable, so only OK or Cancel closes it. Whatever name was typed, including an
         // empty one, is inserted.
@@ -169,7 +169,7 @@ public class UserListsFragment extends Fragment implements AdapterView.OnItemCli
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(new_list_prompter_view);
 
-        final EditText input_text = (EditText) new_list_prompter_view.findViewById(R.id.editTextNewFiguresList);
+        final EditText input_text = new_list_prompter_view.findViewById(R.id.editTextNewFiguresList);
 
         // Prefill it with the current name
         input_text.setText(userList.getName());

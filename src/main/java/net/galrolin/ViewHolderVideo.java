@@ -43,16 +43,16 @@ public class ViewHolderVideo extends RecyclerView.ViewHolder implements
     public ViewHolderVideo(View view) {
         super(view);
 
-        mVideoImage = (ImageView) view.findViewById(R.id.imageViewPlayVideoLink);
-        mVideoTitle = (TextView) view.findViewById(R.id.textViewVideoTitle);
-        mSubtitle = (TextView) view.findViewById(R.id.textView_video_subtitle);
+        mVideoImage = view.findViewById(R.id.imageViewPlayVideoLink);
+        mVideoTitle = view.findViewById(R.id.textViewVideoTitle);
+        mSubtitle = view.findViewById(R.id.textView_video_subtitle);
 
-        mRatingBar = (RatingBar) view.findViewById(R.id.ratingBar_video);
-        mFavouriteImage = (ImageView) view.findViewById(R.id.imageView_favourite_video);
-        mRate = (TextView) view.findViewById(R.id.textView_rate);
-        mProjection = (TextView) view.findViewById(R.id.textView_video_projection);
-        mDuration = (TextView) view.findViewById(R.id.textView_video_duration);
-        mDefinition = (TextView) view.findViewById(R.id.textView_video_definition);
+        mRatingBar = view.findViewById(R.id.ratingBar_video);
+        mFavouriteImage = view.findViewById(R.id.imageView_favourite_video);
+        mRate = view.findViewById(R.id.textView_rate);
+        mProjection = view.findViewById(R.id.textView_video_projection);
+        mDuration = view.findViewById(R.id.textView_video_duration);
+        mDefinition = view.findViewById(R.id.textView_video_definition);
 
 
         mFavouriteImage.setOnClickListener(this);

@@ -71,7 +71,7 @@ public class Figure implements Comparable<Figure>
 		if (mTypeStr == null)
 		{
 			// Looked up once and cached.
-			mTypeStr = (String) App.getInstance().getDataSource().getFiguresTypes().get(mType);
+			mTypeStr = App.getInstance().getDataSource().getFiguresTypes().get(mType);
 		}
 		return mTypeStr;
 	}
