@@ -67,8 +67,7 @@ public class FigureRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 		if (viewType == 0)
 		{
 			FigureDetailsView figureDetailsView = new FigureDetailsView(parent.getContext());
-			ViewHolderFigureData vh = new ViewHolderFigureData(figureDetailsView);
-			return vh;
+			return new ViewHolderFigureData(figureDetailsView);
 		}
 		else
 		{

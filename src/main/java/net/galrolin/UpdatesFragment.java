@@ -365,11 +365,10 @@ public class UpdatesFragment extends Fragment implements DialogInterface.OnClick
 	{
 		// Can be called from any thread, because the text is set on the UI thread through
 		// mUIHandler.
-		final String _text = text;
 		mUIHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if(_text != null) mTextTask.setText(_text);
+				if(text != null) mTextTask.setText(text);
 			}
 		});
 	}

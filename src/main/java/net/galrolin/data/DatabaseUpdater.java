@@ -195,13 +195,12 @@ public class DatabaseUpdater {
 			public void run()
 			{
 				super.run();
-				App.getInstance();
 				// Language order: db_lang, then the device language; if the version does not list
 				// it, "en".
 				String lang = Locale.getDefault().getLanguage(); 
 				if (db_lang != null)
 				{
-					lang = new String(db_lang);
+					lang = db_lang;
 				}
 				boolean b_lang_ok = false;
 				// Use the requested language if it is available, otherwise English
@@ -273,7 +272,6 @@ public class DatabaseUpdater {
 		ConesDatabaseHelper newDatabaseHelper = null;
 		try
 		{
-			boolean successImport = true;
 			App app = App.getInstance();
 			ConesDataSource homeDataSource = ConesDataSource.Instance;
 			
@@ -365,7 +363,7 @@ public class DatabaseUpdater {
 	        homeDataSource.notifyDatasetChanged();
 	        
 			sendLog(listener," 6. Database replaced\n");
-			return successImport;
+			return true;
 		}
 		catch (FileNotFoundException e)
 		{
