@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -215,7 +216,7 @@ public class FavouritesRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
                     String responseString = jsonHTTPGetter.getResponse();
                     if (responseString  != ""){
                         int responseCode = jsonHTTPGetter.getResponseCode();
-                        if(responseCode == 200) {
+                        if(responseCode == HttpURLConnection.HTTP_OK) {
                             success = parseJSON(responseString);
 
                         }

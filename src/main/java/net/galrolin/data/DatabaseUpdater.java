@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.channels.FileChannel;
@@ -111,7 +112,7 @@ public class DatabaseUpdater {
 			public void onJsonDownloaded(JSONHTTPGetter jsonHTTPGetter) {
 				// Cleared as soon as any response arrives, whatever its status.
 				sRunning = false;
-				if (jsonHTTPGetter.getResponseCode() != 200)
+				if (jsonHTTPGetter.getResponseCode() != HttpURLConnection.HTTP_OK)
 				{
 					listener.logText("** Error: Network error");
 					listener.onFetchFinished(false);
@@ -236,7 +237,7 @@ public class DatabaseUpdater {
 					// thread, so the response can be read right after.
 					getter.run();
 				}
-				if (successFetch == true && getter.getResponseCode() != 200) {
+				if (successFetch == true && getter.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					sendLog(listener, "** Error: Network failed try later");
 					successFetch = false;
 				}

@@ -5,6 +5,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import net.galrolin.AppConfig;
+
 /**
  * Multiple "storage groups" for the different figures.
  *
@@ -36,14 +38,14 @@ public class Figures {
 
 	public Figures()
 	{
-		for (int i = 0; i <= 5; ++i) {
+		for (int i = 0; i <= AppConfig.FIGURES_MAX_LEVELS; ++i) {
 			mFiguresListsLevels.add(new ArrayList<Figure>());
 		}
 	}
 	public void updateFilters()
 	{
 		mFiguresListVisible.clear();
-		for (int i = 0; i <= 5; ++i) {
+		for (int i = 0; i <= AppConfig.FIGURES_MAX_LEVELS; ++i) {
 			mFiguresListsLevels.get(i).clear();
 		}
 		for (Figure fig: mFiguresList)
@@ -51,7 +53,7 @@ public class Figures {
 			if (!fig.getHidden())
 			{
 				mFiguresListVisible.add(fig);
-				if (fig.getLevel() <= 5)
+				if (fig.getLevel() <= AppConfig.FIGURES_MAX_LEVELS)
 					mFiguresListsLevels.get(fig.getLevel()).add(fig);
 			}
 		}
@@ -100,7 +102,7 @@ public class Figures {
 		if (mFiguresList != null)
 			mFiguresList.clear();
 		mNewFiguresCount = -1;
-		for (int i = 0; i <=5; ++i)
+		for (int i = 0; i <= AppConfig.FIGURES_MAX_LEVELS; ++i)
 			mFiguresListsLevels.get(i).clear();
 		
 		mFiguresListVisible.clear();

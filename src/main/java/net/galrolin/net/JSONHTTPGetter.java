@@ -11,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import net.galrolin.AppConfig;
+
 /**
  * <p>诸天动漫-数据交互-Json网络交互封装器<p>
  */
@@ -70,8 +72,8 @@ public class JSONHTTPGetter extends Thread {
         if (mUrl != null) {
             try {
                 HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();
-                conn.setReadTimeout(7000); // milliseconds
-                conn.setConnectTimeout(7000); // milliseconds
+                conn.setReadTimeout(AppConfig.HTTPS_READTIMEOUT); // milliseconds
+                conn.setConnectTimeout(AppConfig.HTTPS_CONNECT_TIMEOUT); // milliseconds
                 conn.setDoInput(true);
                 // Enabling output makes HttpURLConnection send a POST, here with an empty body.
                 conn.setDoOutput(true);
