@@ -74,7 +74,7 @@ public class FavouritesRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
      *
      * @param viewGroup The view group.
      * @param viewType Type of view, not used.
-     * @return The new ViewHolder1.
+     * @return The new ViewHolderVideo.
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup,
@@ -100,9 +100,9 @@ public class FavouritesRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
                                  final int i) {
 
         final VideoLink videoLink = mVideoLinksArray.get(i);
-        final ViewHolderVideo viewHolder1 = (ViewHolderVideo) viewHolder;
-        viewHolder1.mVideoLink = videoLink;
-        viewHolder1.updateViews(mContext);
+        final ViewHolderVideo videoHolder = (ViewHolderVideo) viewHolder;
+        videoHolder.mVideoLink = videoLink;
+        videoHolder.updateViews(mContext);
 
     }
 

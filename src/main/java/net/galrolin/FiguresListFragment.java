@@ -230,9 +230,9 @@ public class FiguresListFragment extends Fragment implements //
 		return true;
 	}
 
-	public void setSearchWidgets(SearchView item, MenuItem searchItem) {
+	public void setSearchWidgets(SearchView searchView, MenuItem searchItem) {
 		mSearchMenuItem = searchItem;
-		mSearchView = item;
+		mSearchView = searchView;
     }
 
 	/**
@@ -248,8 +248,8 @@ public class FiguresListFragment extends Fragment implements //
 	private FiguresFilters mFiguresFilters = new FiguresFilters();
 	
 	@Override
-	public void onDataChanged(Object key) {
-		// The key is ignored and only rows are redrawn; which figures are in the list changes only
+	public void onDataChanged(Object sender) {
+		// The sender is ignored and only rows are redrawn; which figures are in the list changes only
 		// on the next applyFilters.
 		if (mListView != null)
 			mFigureItemAdapter.notifyDataSetChanged();

@@ -97,7 +97,7 @@ public class MainFrameActivity extends AppCompatActivity implements //
         }
         mFiguresListFragment.setOnFigureSelectedListener(this);
 
-        if (mUserListFragment == null)
+        if (mUserListsFragment == null)
             mUserListsFragment = new UserListsFragment();
 
         // A restored user list is reused, as the figures list is.
@@ -184,15 +184,15 @@ public class MainFrameActivity extends AppCompatActivity implements //
                 // figures list
                 getMenuInflater().inflate(R.menu.figures_fragment_actions, menu);
                 MenuItem searchItem = menu.findItem(R.id.action_search_figure);
-                SearchView mSearchView = (SearchView) MenuItemCompat.getActionView(searchItem);
+                SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
                 // The collapse flag lets the search field fold back into an icon, which
                 // onQueryTextSubmit does after a search.
                 searchItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
                 if (mFiguresListFragment != null) {
                     // The fragment needs these widgets to clear focus and collapse after
                     // submitting.
-                    mFiguresListFragment.setSearchWidgets(mSearchView, searchItem);
-                    mSearchView.setOnQueryTextListener(mFiguresListFragment);
+                    mFiguresListFragment.setSearchWidgets(searchView, searchItem);
+                    searchView.setOnQueryTextListener(mFiguresListFragment);
                 }
                 // Clears any listener left by a previous screen.
                 mToolbar.setOnMenuItemClickListener(null);

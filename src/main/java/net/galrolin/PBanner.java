@@ -19,7 +19,7 @@ public class PBanner extends View implements android.view.View.OnClickListener
      * Static, so every banner on screen shares one index and one set of drawables and shows the
      * same image.
      */
-    private static int m_BannerCount = 0;
+    private static int m_BannerIndex = 0;
     /**
      * Loaded only once per process, by the first banner constructed.
      */
@@ -32,12 +32,12 @@ public class PBanner extends View implements android.view.View.OnClickListener
         public synchronized void run()
         {
             // Choose banner to show
-            if(m_BannerCount < m_Drawable.length - 1)
-                m_BannerCount++;
+            if(m_BannerIndex < m_Drawable.length - 1)
+                m_BannerIndex++;
             else
-                m_BannerCount = 0;
+                m_BannerIndex = 0;
 
-            setBackgroundDrawable(m_Drawable[m_BannerCount]);
+            setBackgroundDrawable(m_Drawable[m_BannerIndex]);
             // Reschedules itself. Only the removeCallbacks in onDetachedFromWindow stops the loop.
             postDelayed(this, m_Interval);
         }
@@ -61,7 +61,7 @@ public class PBanner extends View implements android.view.View.OnClickListener
             }
 
             // set first banner
-            setBackgroundDrawable(m_Drawable[m_BannerCount]);
+            setBackgroundDrawable(m_Drawable[m_BannerIndex]);
         }
     }
 

@@ -41,9 +41,9 @@ public class PreferencesFragment extends PreferenceFragment {
 		else
 		{
 	        //This removes the preference from parents screen
-			PreferenceCategory mPreferenceCategory = (PreferenceCategory) findPreference("pref_category_debug");
+			PreferenceCategory debugCategory = (PreferenceCategory) findPreference("pref_category_debug");
 			// Non-beta builds never show the debug category.
-			getPreferenceScreen().removePreference(mPreferenceCategory);			
+			getPreferenceScreen().removePreference(debugCategory);			
 		}
 	}
 

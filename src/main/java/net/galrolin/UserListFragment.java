@@ -225,6 +225,6 @@ public class UserListFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onLongPressFigure(Figure cone) {
+    public void onLongPressFigure(Figure figure) {
     }
 }

@@ -56,11 +56,11 @@ public class UserListItemAdapter extends BaseAdapter {
         ImageView ivRight[] = new ImageView[4];
         ImageView ivLeft[] = new ImageView[4];
 
-        LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // A fresh row is inflated on every call and convertView is never reused. This way the
         // hidden background, alpha and invisible views from one row never carry into another.
-        View view = mInflater.inflate(R.layout.user_list_item, parent, false);
+        View view = inflater.inflate(R.layout.user_list_item, parent, false);
         final Figure figure = mItems.get(position).getFigure();
         TextView tv = view.findViewById(R.id.TextViewFigureTitle);
         tv.setText(figure.getName());
@@ -92,11 +92,11 @@ public class UserListItemAdapter extends BaseAdapter {
             for (int i = 0; i < 4; i++)
                 ivRight[i].setVisibility(View.INVISIBLE);
 
-            TextView tvRightFootLabel = view.findViewById(R.id.textViewLeftFootLabel);
-            tvRightFootLabel.setText(mContext.getString(R.string.both));
+            TextView tvLeftFootLabel = view.findViewById(R.id.textViewLeftFootLabel);
+            tvLeftFootLabel.setText(mContext.getString(R.string.both));
 
-            TextView tvLeftFootLabel = view.findViewById(R.id.textViewRightFootLabel);
-            tvLeftFootLabel.setVisibility(View.INVISIBLE);
+            TextView tvRightFootLabel = view.findViewById(R.id.textViewRightFootLabel);
+            tvRightFootLabel.setVisibility(View.INVISIBLE);
 
         }
 
@@ -108,8 +108,8 @@ public class UserListItemAdapter extends BaseAdapter {
 
         // Hidden figures get a tiled disabled background and are drawn at 25% opacity.
         if (figure.getHidden()) {
-                ImageView imageViewFav = view.findViewById(R.id.imageViewHidden);
-                imageViewFav.setVisibility(View.VISIBLE);
+                ImageView imageViewHidden = view.findViewById(R.id.imageViewHidden);
+                imageViewHidden.setVisibility(View.VISIBLE);
 
                 // Set background
                 Resources res = mContext.getResources();

@@ -135,6 +135,6 @@ public class ViewHolderVideo extends RecyclerView.ViewHolder implements
 
         void onClickFavourite(VideoLink link, ViewHolderVideo vh);
 
-        void onDownloadEnds(boolean onlyLocal);
+        void onDownloadEnds(boolean success);
     }
 }

@@ -304,12 +304,12 @@ public class DatabaseUpdater {
 				}
 			}
 			//New flags (N) over migrated figures
-			int newVersionOld = Integer.parseInt(newDatabaseHelper.getConfigValue("version"));
+			int newVersion = Integer.parseInt(newDatabaseHelper.getConfigValue("version"));
 			Figures figuresListNew = new Figures();
 			newDatabaseHelper.fetchFigures(figuresListNew, new ArrayList<String>()); //No restriction here
 			for (Figure figureN : figuresListNew.getFiguresAll())
 			{
-				if (newVersionOld == figureN.getNew())
+				if (newVersion == figureN.getNew())
 				{
 					figureN.setIsNew(true);
 					newDatabaseHelper.updateFigure(figureN);	//storing the "Is New" flag
@@ -321,13 +321,13 @@ public class DatabaseUpdater {
 			// new database.
 			for (int listIndex = 0; listIndex < customListOld.size(); ++listIndex)
 			{
-				UserFiguresList fuslOld = customListOld.get(listIndex);
-				homeDataSource.fillUserFiguresList(fuslOld);
-				//Add fuslOld to the new database
-				long id = newDatabaseHelper.insertUserList(fuslOld.getName()); 
-				for (int figListIdx = 0; figListIdx < fuslOld.size(); ++figListIdx)
+				UserFiguresList listOld = customListOld.get(listIndex);
+				homeDataSource.fillUserFiguresList(listOld);
+				//Add listOld to the new database
+				long id = newDatabaseHelper.insertUserList(listOld.getName()); 
+				for (int figListIdx = 0; figListIdx < listOld.size(); ++figListIdx)
 				{
-					newDatabaseHelper.insertFigureInUserList(id, fuslOld.get(figListIdx).getFigure());
+					newDatabaseHelper.insertFigureInUserList(id, listOld.get(figListIdx).getFigure());
 				}
 			}
 			sendLog(listener," 4. Database migrated.\n");

@@ -35,14 +35,14 @@ public class Figure implements Comparable<Figure>
 	private static Figures.SortOrder mSortOrder = Figures.SortOrder.BY_LEVEL;
 	private String mTypeStr = null;
     
-    public Figure(int id, String name, int level, int type, int bpm, int symmetric, int aNew) 
+    public Figure(int id, String name, int level, int type, int period, int symmetric, int aNew) 
 	{
 		super();
 		mId = id;
 		mName = name;
 		mLevel = level;
 		mType = type;
-		mPeriod = bpm;
+		mPeriod = period;
 		mNew = aNew;
 		mIsNew = false;
 

@@ -46,8 +46,8 @@ public class UserFiguresList extends ArrayList<UserListFigureItem> {
 		{
 			for (int i = 0; i < size(); ++i)
 			{
-				UserListFigureItem uslfi = get(i);
-				Figure fig = uslfi.getFigure();
+				UserListFigureItem item = get(i);
+				Figure fig = item.getFigure();
 				m_Level += fig.getLevel();
 			}
 			m_Level /= size();
@@ -66,8 +66,8 @@ public class UserFiguresList extends ArrayList<UserListFigureItem> {
 			int halftotal = 0;
 			for (int i = 0; i < size(); ++i)
 			{
-				UserListFigureItem uslfi = get(i);
-				Figure fig = uslfi.getFigure();
+				UserListFigureItem item = get(i);
+				Figure fig = item.getFigure();
 				if (fig.getSymmetric())
 				{
 					++halftotal;
