@@ -135,7 +135,6 @@ public class FigureRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 		{
 			e.printStackTrace();
 		}
-		Collections.sort(mArrayLinks, mRateComparator);
 		sortByRate();
 		return parsedOk;
 	}
